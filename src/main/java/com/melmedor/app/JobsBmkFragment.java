@@ -113,7 +113,7 @@ public class JobsBmkFragment extends Fragment {
                     });
                     // Only network errors show a toast. Other errors just stop the spinner.
                     if (error instanceof NetworkError) {
-                        Toast.makeText(getLifecycleActivity().getApplicationContext(), "Cannot connect to Internet. Please check your connection!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Cannot connect to Internet. Please check your connection!", Toast.LENGTH_LONG).show();
                     }
                 }
             }) {

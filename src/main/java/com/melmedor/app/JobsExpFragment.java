@@ -114,7 +114,7 @@ public class JobsExpFragment extends Fragment {
                 }
             });
             if (error instanceof NetworkError) {
-                Toast.makeText(getLifecycleActivity().getApplicationContext(), "Cannot connect to Internet. Please check your connection!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), "Cannot connect to Internet. Please check your connection!", Toast.LENGTH_LONG).show();
             }
         }
     }) {

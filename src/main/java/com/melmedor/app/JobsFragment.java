@@ -159,7 +159,7 @@ public class JobsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
         // Set before loadData at the end of this method, because the error listener shows its
         // toast with it.
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
 
 
         final Context context = view.getContext();

@@ -87,7 +87,7 @@ public class ScholarshipsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
         // The application context outlives this fragment's activity, so the error listener's Toast
         // can use it after a detach.
-        mContext = getLifecycleActivity().getApplicationContext();
+        mContext = getActivity().getApplicationContext();
         // Set the adapter
         final Context context = view.getContext();
         final ListView listView = (ListView) view.findViewById(R.id.list_jobs);

@@ -135,7 +135,7 @@ public class TendersFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
-        mContext =getLifecycleActivity().getApplicationContext();
+        mContext =getActivity().getApplicationContext();
         final Context context = view.getContext();
         final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
