@@ -1,10 +1,20 @@
 package com.melmedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,10 +28,72 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Test
+    public void jobsTabPagesRefreshesAndOpensItems() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof JobsFragment) list = fragment.getView().findViewById(R.id.list_jobs);
+        }
+        final ListView jobs = list;
+        // The first page holds fewer than 10 rows, so the second follows by itself.
+        Backend.until(() -> Backend.count(jobs) >= 10 && rowsOf(jobs).contains("Teacher (Mathematics)"));
+        assertTrue(jobs.getAdapter().getItem(0) instanceof Header);
+        assertTrue(jobs.getAdapter().getItem(3) instanceof NativeAdItem);
+        assertEquals(0, ((ViewGroup) row(jobs, 3)).getChildCount());
+        View today = row(jobs, 1);
+        assertEquals("Accountant", ((TextView) today.findViewById(R.id.jobTitle)).getText().toString());
+        TextView deadline = today.findViewById(R.id.jobExpDate);
+        assertEquals("Deadline: Today", deadline.getText().toString());
+        assertEquals(activity.getColor(R.color.red), deadline.getCurrentTextColor());
+        assertEquals(activity.getColor(R.color.orange),
+                ((TextView) row(jobs, 2).findViewById(R.id.jobExpDate)).getCurrentTextColor());
+
+        // Resting at the end of the list loads the next page.
+        int loaded = Backend.count(jobs);
+        AbsListView.OnScrollListener scroll = Backend.listener(jobs, AbsListView.class, "mOnScrollListener");
+        scroll.onScroll(jobs, loaded - 5, 5, loaded);
+        scroll.onScrollStateChanged(jobs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Backend.until(() -> rowsOf(jobs).contains("Boat Captain"));
+
+        // A swipe starts again from page 1.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.jobs_swipe_refresh_layout);
+        Backend.<SwipeRefreshLayout.OnRefreshListener>listener(swipe, SwipeRefreshLayout.class, "mListener").onRefresh();
+        Backend.until(() -> rowsOf(jobs).contains("Teacher (Mathematics)"));
+        assertEquals("Accountant", ((Job) jobs.getAdapter().getItem(1)).mTitle);
+        assertEquals(1, Collections.frequency(rowsOf(jobs), "Accountant"));
+        assertFalse(rowsOf(jobs).contains("Boat Captain"));
+
+        jobs.performItemClick(row(jobs, 1), 1, 0);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("https://jobs.example.org/101", details.getStringExtra("job_url"));
+        assertEquals("Accountant", details.getStringExtra("job_title"));
+        assertEquals("Island Traders Pvt Ltd", details.getStringExtra("job_company"));
+        assertEquals("jobs", details.getStringExtra("type"));
+        assertEquals("101", details.getStringExtra("id"));
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The titles of the list's item rows, in order. */
+    static List<String> rowsOf(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Job) titles.add(((Job) row).mTitle);
+        }
+        return titles;
+    }
 
     @Test
     public void launcherOpensTabsDrawerAndOptions() {

@@ -1,6 +1,7 @@
 package com.melmedor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +67,10 @@ public class MyFirebaseMessagingServiceTest {
 
         // Without smart_noti each item gets its own notification under its id.
         receive("type", "tenders", "id", "42", "title", "Road works", "message", "Ministry of Works",
-                "url", "https://example.org/42", "subtitle", "Gazette");
+                "url", "https://example.org/42", "subtitle", "Gazette",
+                "largeIcon", "https://api.backend.example/images/logo.png");
         Notification item = notifications.getNotification(42);
+        assertNotNull(item.getLargeIcon());
         assertEquals("Ministry of Works", text(item));
         Intent details = opens(item);
         assertEquals(JobDetailsActivity.class.getName(), details.getComponent().getClassName());

@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Switch;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -48,5 +51,14 @@ public class SettingsActivityTest {
         assertEquals("1", prefs.getString("sun_tenders", ""));
         smart.performClick();
         assertEquals("0", prefs.getString("smart_noti", ""));
+    }
+
+    @Test
+    public void tapReachesTheBackendWithTheDeviceToken() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((Switch) activity.findViewById(R.id.switch_job_sun)).performClick();
+        String kept = "{\"token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\",\"key\":\"sun_jobs\",\"value\":\"0\"}";
+        Backend.until(() -> ShadowLog.getLogsForTag(SettingsActivity.TAG).stream()
+                .anyMatch(log -> log.msg.equals("Response from server: " + kept)));
     }
 }

@@ -1,0 +1,58 @@
+package com.melmedor.app;
+
+import static com.melmedor.app.MainActivityTest.row;
+import static com.melmedor.app.MainActivityTest.rowsOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SingleActivityTest {
+
+    @Test
+    public void listsOneSourceAndReloadsFromItsDrawer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleActivity.class)
+                .putExtra("source", "jobsicle").putExtra("type", "jobs");
+        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class, intent).setup().get();
+        assertEquals("Jobs", activity.getSupportActionBar().getTitle());
+        assertEquals("Jobsicle", activity.getSupportActionBar().getSubtitle());
+        ListView list = activity.findViewById(R.id.list_jobs_single);
+        Backend.until(() -> !rowsOf(list).isEmpty());
+        assertEquals(List.of("Accountant", "Front Office Associate", "Marine Biologist"), rowsOf(list));
+
+        // An image ad opens its link.
+        int ad = Backend.count(list) - 1;
+        list.performItemClick(row(list, ad), ad, 0);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://ads.example.org/jobs-fair", link.getDataString());
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_tenders_sun, 0);
+        Backend.until(() -> rowsOf(list).contains("IT Equipment"));
+        assertEquals(List.of("Supply of Office Furniture", "Solar Panel Installation", "IT Equipment"), rowsOf(list));
+        assertEquals("Tenders", activity.getSupportActionBar().getTitle());
+        assertEquals("Sun List", activity.getSupportActionBar().getSubtitle());
+
+        TextView empty = activity.findViewById(R.id.empty);
+        nav.getMenu().performIdentifierAction(R.id.nav_job_offer, 0);
+        Backend.until(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals("No jobs available.", empty.getText().toString());
+        assertTrue(rowsOf(list).isEmpty());
+    }
+}
