@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -55,6 +56,12 @@ public class MainActivityTest {
         assertEquals(activity.getColor(R.color.red), deadline.getCurrentTextColor());
         assertEquals(activity.getColor(R.color.orange),
                 ((TextView) row(jobs, 2).findViewById(R.id.jobExpDate)).getCurrentTextColor());
+
+        // Gazette rows are in Thaana, right-aligned.
+        int gazette = rowsOf(jobs).indexOf("ވަޒީފާ: އިދާރީ އޮފިސަރ") + 3;
+        assertEquals("gazette", ((Job) jobs.getAdapter().getItem(gazette)).mWebsite);
+        assertEquals(Gravity.RIGHT, ((TextView) row(jobs, gazette).findViewById(R.id.jobTitle)).getGravity()
+                & Gravity.HORIZONTAL_GRAVITY_MASK);
 
         // Resting at the end of the list loads the next page.
         int loaded = Backend.count(jobs);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,5 +57,45 @@ public class SingleActivityTest {
         Backend.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No jobs available.", empty.getText().toString());
         assertTrue(rowsOf(list).isEmpty());
+    }
+
+    @Test
+    public void drawerOpensTheOtherScreens() {
+        SingleActivity activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.nav_bookamrk, 0);
+        assertEquals(BookmarksActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.nav_expire, 0);
+        assertEquals(ExpiringActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        menu.performIdentifierAction(R.id.nav_share, 0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        menu.performIdentifierAction(R.id.nav_rate, 0);
+        assertEquals("market://details?id=com.melmedor.app", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        menu.performIdentifierAction(R.id.nav_about, 0);
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        AboutActivity page = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+        assertTrue(((TextView) page.findViewById(R.id.about)).getText().toString().startsWith("Melmedor 1.0"));
+
+        menu.performIdentifierAction(R.id.nav_home, 0);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void everyTenthOpeningShowsAnAdAndCountsAgain() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        Robolectric.buildActivity(SingleActivity.class).setup();
+        assertEquals(1, prefs.getInt("click_count", 0));
+        Robolectric.buildActivity(SearchActivity.class).setup();
+        assertEquals(2, prefs.getInt("click_count", 0));
+        prefs.edit().putInt("click_count", 9).commit();
+        Robolectric.buildActivity(SingleActivity.class).setup();
+        assertEquals(1, prefs.getInt("click_count", 0));
     }
 }
