@@ -91,6 +91,9 @@ public class JobsExpFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
+            // Each reply replaces the rows, so a view made anew or a load sent while another is
+            // on its way lists every job once.
+            mJobsItems.clear();
             mJobsItems.addAll(parseData(response));
             adapter.setData(mJobsItems);
             // Posted like the setRefreshing(true) in onCreateView, so the two run in order and a
@@ -171,9 +174,10 @@ public class JobsExpFragment extends Fragment {
         jobsSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh(){
-                // onResponse only appends, so the list is cleared before re-queuing; without this
-                // a refresh would list every job twice.
+                // The rows go at once, and the list is told so, until the reply brings them
+                // again.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
             }
@@ -297,15 +301,16 @@ public class JobsExpFragment extends Fragment {
         Gson gson = new GsonBuilder().create();
 
         JsonParser parser = new JsonParser();
-        // Malformed JSON throws here, outside the try below, and so reaches onResponse.
-        JsonObject mainJsonObject = parser.parse(response).getAsJsonObject();
-
-        JsonArray jsonArray = mainJsonObject.getAsJsonArray("results");
-
         ArrayList<JobsList> items = new ArrayList<>();
 
-        // A conversion failure ends the loop, and elements converted before it are still returned.
+        // A body that is not a JSON object with a "results" array, such as an error page, gives no
+        // rows. A conversion failure ends the loop, and elements converted before it are still
+        // returned.
         try {
+            JsonObject mainJsonObject = parser.parse(response).getAsJsonObject();
+
+            JsonArray jsonArray = mainJsonObject.getAsJsonArray("results");
+
             for (JsonElement jsonItem : jsonArray) {
                 String type = jsonItem.getAsJsonObject().get("type").getAsString();
                 if (type.equals("item")) {
@@ -320,7 +325,7 @@ public class JobsExpFragment extends Fragment {
                 }
 
             }
-        } catch (JsonSyntaxException ex) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException ex) {
             Log.e(TAG, "unable to parse trade token JSON " + ex.toString());
 
         }

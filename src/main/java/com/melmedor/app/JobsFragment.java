@@ -95,7 +95,8 @@ public class JobsFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
-            mJobsItems.addAll(parseData(response));
+            ArrayList<JobsList> rows = parseData(response);
+            mJobsItems.addAll(rows);
             adapter.setData(mJobsItems);
             jobsSwipeRefreshLayout.post(new Runnable() {
                 @Override
@@ -105,10 +106,11 @@ public class JobsFragment extends Fragment {
             });
             // Hidden first, then shown again below if another page is requested.
             pBar.setVisibility(View.INVISIBLE);
-            // Keep loading further pages while fewer than 10 items are listed
-            if(mJobsItems.size() < 10) {
+            // Keep loading further pages while fewer than 10 items are listed and pages bring rows
+            if(mJobsItems.size() < 10 && !rows.isEmpty()) {
                 // Example: a first page of 6 rows leaves 6 < 10, so page 2 is requested and its
-                // rows are appended. This repeats until at least 10 rows are listed.
+                // rows are appended. This repeats until at least 10 rows are listed, or until a
+                // page comes back empty because the server has no more.
                 page++;
                 loadData();
                 pBar.setVisibility(View.VISIBLE);
@@ -169,6 +171,9 @@ public class JobsFragment extends Fragment {
         rootView = view.findViewById(R.id.main_content);
 
 
+        // A view made anew, as when paging back to this tab, loads the list again from page 1.
+        mJobsItems.clear();
+        page = 1;
         adapter = new JobsAdapter(getContext(), R.layout.fragment_jobs);
         adapter.setData(mJobsItems);
         listView.setAdapter(adapter);
@@ -184,6 +189,7 @@ public class JobsFragment extends Fragment {
             @Override
             public void onRefresh(){
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 // A refresh restarts from page 1 with an empty list. index is left as it is.
                 page = 1;
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
@@ -280,11 +286,13 @@ public class JobsFragment extends Fragment {
             }
 
             // Runs on every scroll-state change. Example: 20 rows, first visible 14 and 6 visible
-            // give 20 - 14 == 6, so the next page is requested once scrolling stops there.
+            // give 20 - 14 == 6, so the next page is requested once scrolling stops there, unless
+            // a load is still on its way (pBar or the refresh spinner showing).
             private void isScrollCompleted() {
                 // Load the next page once the list rests at its end
                 if (totalItem - currentFirstVisibleItem == currentVisibleItemCount
-                        && currentScrollState == SCROLL_STATE_IDLE)
+                        && currentScrollState == SCROLL_STATE_IDLE
+                        && pBar.getVisibility() != View.VISIBLE && !jobsSwipeRefreshLayout.isRefreshing())
                 {
                     // Incremented before loadData because getParams reads page when the request is
                     // sent.
@@ -325,15 +333,16 @@ public class JobsFragment extends Fragment {
         Gson gson = new GsonBuilder().create();
 
         JsonParser parser = new JsonParser();
-        // Malformed JSON throws here, outside the try below, and so reaches onResponse.
-        JsonObject mainJsonObject = parser.parse(response).getAsJsonObject();
-
-        JsonArray jsonArray = mainJsonObject.getAsJsonArray("results");
-
         ArrayList<JobsList> items = new ArrayList<>();
 
-        // A conversion failure ends the loop, and elements converted before it are still returned.
+        // A body that is not a JSON object with a "results" array, such as an error page, gives no
+        // rows. A conversion failure ends the loop, and elements converted before it are still
+        // returned.
         try {
+            JsonObject mainJsonObject = parser.parse(response).getAsJsonObject();
+
+            JsonArray jsonArray = mainJsonObject.getAsJsonArray("results");
+
             for (JsonElement jsonItem : jsonArray) {
                 // A native ad slot is placed before the fourth parsed element
                 if (index == 3) {
@@ -359,7 +368,7 @@ public class JobsFragment extends Fragment {
                 }
 
             }
-        } catch (JsonSyntaxException ex) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException ex) {
             Log.e(TAG, "unable to parse trade token JSON " + ex.toString());
 
         }

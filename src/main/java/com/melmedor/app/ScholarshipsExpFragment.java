@@ -113,9 +113,10 @@ public class ScholarshipsExpFragment extends Fragment {
         jobsSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The list is cleared first because onResponse appends with addAll. Without this,
-                // each refresh would repeat all rows.
+                // The rows go at once, and the list is told so, until the reply brings them
+                // again.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
             }
@@ -219,8 +220,10 @@ public class ScholarshipsExpFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
+            // Each reply replaces the rows, so a view made anew or a load sent while another is
+            // on its way lists every scholarship once.
+            mJobsItems.clear();
             mJobsItems.addAll(parseData(response));
-            // Rows are appended to the existing list, so callers must clear it before re-queueing.
             adapter.setData(mJobsItems);
 
             jobsSwipeRefreshLayout.post(
@@ -277,13 +280,15 @@ public class ScholarshipsExpFragment extends Fragment {
 
         Gson gson = new GsonBuilder().create();
 
-        JsonObject jsonObject =
-                new JsonParser().parse(response).getAsJsonObject();
-        JsonArray JobsArray = jsonObject.getAsJsonArray("results");
-
         //Use GSON to deserialize the response JSON and add to the ArrayList
         ArrayList<JobsList> mJobs = new ArrayList<>();
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonObject jsonObject =
+                    new JsonParser().parse(response).getAsJsonObject();
+            JsonArray JobsArray = jsonObject.getAsJsonArray("results");
+
             for (JsonElement jobsElement : JobsArray) {
                 JsonObject mJobsItem = jobsElement.getAsJsonObject();
                 String mType = mJobsItem.get("type").getAsString();
@@ -305,7 +310,7 @@ public class ScholarshipsExpFragment extends Fragment {
                     }
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 

@@ -93,6 +93,9 @@ public class ScholarshipsFragment extends Fragment {
         final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
         View emptyView = view.findViewById(R.id.main_content);
+        // A view made anew, as when paging back to this tab, loads the list again from page 1.
+        mJobsItems.clear();
+        page = 1;
         adapter = new JobsAdapter(getContext(), R.layout.fragment_jobs);
         adapter.setData(mJobsItems);
         listView.setAdapter(adapter);
@@ -112,6 +115,7 @@ public class ScholarshipsFragment extends Fragment {
                 // Clear the list and reset page before resending, because the shared request reads
                 // page only when it is sent.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 page = 1;
                 // fetch the items list
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
@@ -211,8 +215,9 @@ public class ScholarshipsFragment extends Fragment {
             private void isScrollCompleted() {
                 // The last row is visible when total minus first equals visible count, e.g. 30
                 // rows, first 22, 8 visible. Requiring SCROLL_STATE_IDLE makes this fire once per
-                // stop, not on every scroll frame.
-                if (((totalItem - currentFirstVisibleItem) == currentVisibleItemCount) && (currentScrollState == SCROLL_STATE_IDLE)) {
+                // stop, not on every scroll frame, and none fires while a load is still on its way.
+                if (((totalItem - currentFirstVisibleItem) == currentVisibleItemCount) && (currentScrollState == SCROLL_STATE_IDLE)
+                        && pBar.getVisibility() != View.VISIBLE && !jobsSwipeRefreshLayout.isRefreshing()) {
                     page++;
                     loadData();
                     pBar.setVisibility(View.VISIBLE);
@@ -234,7 +239,8 @@ public class ScholarshipsFragment extends Fragment {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
-            mJobsItems.addAll(parseData(response));
+            ArrayList<JobsList> rows = parseData(response);
+            mJobsItems.addAll(rows);
             adapter.setData(mJobsItems);
             jobsSwipeRefreshLayout.post(new Runnable() {
                 @Override
@@ -243,9 +249,9 @@ public class ScholarshipsFragment extends Fragment {
                 }
             });
             pBar.setVisibility(View.INVISIBLE);
-            // Keep fetching until the list holds 10 rows. Headers and ads count too, e.g. 6 jobs,
-            // 2 date headers and 1 ad give 9 and trigger another page.
-            if (mJobsItems.size() < 10) {
+            // Keep fetching until the list holds 10 rows or a page comes back empty. Headers and
+            // ads count too, e.g. 6 jobs, 2 date headers and 1 ad give 9 and trigger another page.
+            if (mJobsItems.size() < 10 && !rows.isEmpty()) {
                 page++;
                 loadData();
                 pBar.setVisibility(View.VISIBLE);
@@ -303,11 +309,11 @@ public class ScholarshipsFragment extends Fragment {
         Gson gson = gsonBuilder.create();
         JsonParser jsonParser = new JsonParser();
 
-        // The response must be a JSON object with a "results" array. This call sits outside the
-        // try, so its exceptions reach the caller.
-        JsonArray jArray = jsonParser.parse(response).getAsJsonObject().getAsJsonArray("results");
         ArrayList<JobsList> lcs = new ArrayList<JobsList>();
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonArray jArray = jsonParser.parse(response).getAsJsonObject().getAsJsonArray("results");
             for (JsonElement result : jArray) {
                 // index is a field that is never reset, counting entries across pages and
                 // refreshes. This ad is added at most once per fragment instance, ahead of the
@@ -334,7 +340,7 @@ public class ScholarshipsFragment extends Fragment {
                         break;
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 

@@ -113,9 +113,10 @@ public class TendersExpFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // The response listener appends. Without this clear, each refresh would
-                        // repeat every row.
+                        // The rows go at once, and the list is told so, until the reply brings
+                        // them again.
                         mJobsItems.clear();
+                        adapter.setData(mJobsItems);
                         NetworkRequest.getInstance(context).addToRequestQueue(request);
                         jobsSwipeRefreshLayout.setRefreshing(true);
                     }
@@ -223,7 +224,9 @@ public class TendersExpFragment extends Fragment {
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
 
-            // Appends to the current list. A reload has to clear `mJobsItems` first.
+            // Replaces the current list, so a view made anew or a load sent while another is on
+            // its way lists every tender once.
+            mJobsItems.clear();
             mJobsItems.addAll(TendersExpFragment.this.parseData(response));
             adapter.setData(mJobsItems);
 
@@ -275,12 +278,14 @@ public class TendersExpFragment extends Fragment {
                 .create();
 
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(s).getAsJsonObject();
-        JsonArray jsonArray = jsonObject.getAsJsonArray("results");
-
         ArrayList<JobsList> itemList = new ArrayList<JobsList>();
 
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonObject jsonObject = parser.parse(s).getAsJsonObject();
+            JsonArray jsonArray = jsonObject.getAsJsonArray("results");
+
             // Types other than "item", "date" and "ad" are dropped. Unlike the bookmark list, no
             // empty-state text is shown when nothing is parsed.
             for(JsonElement item : jsonArray) {
@@ -303,7 +308,7 @@ public class TendersExpFragment extends Fragment {
                         break;
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 

@@ -65,7 +65,8 @@ public class TendersFragment extends Fragment {
         public void onResponse(String response) {
             Log.i(TAG,"response "+response);
             // Appends rather than replaces, so pages build up until a refresh clears the list.
-            mJobsItems.addAll(parseData(response));
+            ArrayList<JobsList> rows = parseData(response);
+            mJobsItems.addAll(rows);
             adapter.setData(mJobsItems);
             // Posted so the refresh indicator changes on the view's own message queue after any
             // pending layout.
@@ -76,8 +77,8 @@ public class TendersFragment extends Fragment {
                 }
             });
             pBar.setVisibility(View.INVISIBLE);
-            // Keep loading pages until at least 10 items are shown
-            if (mJobsItems.size()<10){
+            // Keep loading pages until at least 10 items are shown or a page comes back empty
+            if (mJobsItems.size()<10 && !rows.isEmpty()){
                 page++;
                 loadData();
                 pBar.setVisibility(View.VISIBLE);
@@ -140,6 +141,9 @@ public class TendersFragment extends Fragment {
         final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
         view.findViewById(R.id.main_content);
+        // A view made anew, as when paging back to this tab, loads the list again from page 1.
+        mJobsItems.clear();
+        page=1;
         adapter = new JobsAdapter(getContext(),R.layout.fragment_jobs);
         adapter.setData(mJobsItems);
         listView.setAdapter(adapter);
@@ -158,6 +162,7 @@ public class TendersFragment extends Fragment {
                 // The list is cleared and the page reset before enqueueing, because getParams
                 // reads "page" at send time; "index" is not reset here.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 page=1;
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
@@ -247,8 +252,9 @@ public class TendersFragment extends Fragment {
             private void isScrollCompleted(){
                 // Total minus first visible equals visible count only when the last row is on
                 // screen, e.g. 30 - 22 == 8; requiring the idle state fires this once per stop,
-                // not during a fling.
-                if ((totalItem-currentFirstVisibleItem==currentVisibleItemCount) && this.currentScrollState== SCROLL_STATE_IDLE){
+                // not during a fling, and none fires while a load is still on its way.
+                if ((totalItem-currentFirstVisibleItem==currentVisibleItemCount) && this.currentScrollState== SCROLL_STATE_IDLE
+                        && pBar.getVisibility()!=View.VISIBLE && !jobsSwipeRefreshLayout.isRefreshing()){
                         page++;
                         loadData();
                         pBar.setVisibility(View.VISIBLE);
@@ -276,9 +282,11 @@ public class TendersFragment extends Fragment {
         Log.d(TAG,"parseData");
         Gson gson = new GsonBuilder().create();
         JsonParser parser = new JsonParser();
-        JsonArray jsonArray = parser.parse(response).getAsJsonObject().getAsJsonArray("results");
         ArrayList<JobsList> data = new ArrayList<>();
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonArray jsonArray = parser.parse(response).getAsJsonObject().getAsJsonArray("results");
             for (JsonElement jobElement : jsonArray) {
                 // "index" counts elements across all pages for this fragment, so this extra ad is
                 // inserted only once, before the fourth element ever parsed (index values 0, 1 and
@@ -303,7 +311,7 @@ public class TendersFragment extends Fragment {
                         break;
                 }
             }
-        } catch (JsonSyntaxException e){
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e){
             Log.e(TAG,"unable to parse trade token JSON "+e.toString());
         }
 

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
+import org.robolectric.shadows.ShadowLog;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +35,16 @@ final class Backend {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a reply body to a list's request, as Volley does with what the server sends. */
+    static void reply(StringRequest request, String body) {
+        Backend.<Response.Listener<String>>listener(request, StringRequest.class, "mListener").onResponse(body);
+    }
+
+    /** How many replies the screen or tab that logs under this tag has had so far. */
+    static long replies(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.startsWith("response ")).count();
     }
 
     static int count(ListView list) {

@@ -8,6 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +33,37 @@ public class ExpiringActivityTest {
         assertEquals(10, titles.size());
         assertEquals("Deadline: Tomorrow", ((TextView) row(jobs, 1).findViewById(R.id.jobExpDate)).getText().toString());
         assertEquals(10, rowsOf(tenders).size());
+
+        // Paging to the last tab and back makes the first tab's view anew: each row shows once.
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        ListView scholarships = list(activity, ScholarshipsExpFragment.class);
+        Backend.until(() -> !rowsOf(scholarships).isEmpty());
+        List<String> studies = rowsOf(scholarships);
+        long replies = Backend.replies(JobsExpFragment.TAG);
+        pager.setCurrentItem(0, false);
+        Backend.until(() -> Backend.replies(JobsExpFragment.TAG) > replies);
+        assertEquals(titles, rowsOf(list(activity, JobsExpFragment.class)));
+        long studyReplies = Backend.replies(ScholarshipsExpFragment.TAG);
+        pager.setCurrentItem(2, false);
+        Backend.until(() -> Backend.replies(ScholarshipsExpFragment.TAG) > studyReplies);
+        assertEquals(studies, rowsOf(list(activity, ScholarshipsExpFragment.class)));
+
+        // A server's error page in place of the list breaks no tab.
+        pager.setCurrentItem(1, false);
+        String page = "<html><body>Service Unavailable</body></html>";
+        Backend.reply(tab(activity, JobsExpFragment.class).request, page);
+        Backend.reply(tab(activity, TendersExpFragment.class).request, page);
+        Backend.reply(tab(activity, ScholarshipsExpFragment.class).request, page);
     }
 
-    static ListView list(androidx.fragment.app.FragmentActivity activity, Class<? extends Fragment> tab) {
+    static ListView list(FragmentActivity activity, Class<? extends Fragment> tab) {
+        return tab(activity, tab).getView().findViewById(R.id.list_jobs);
+    }
+
+    static <T extends Fragment> T tab(FragmentActivity activity, Class<T> tab) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment)) return fragment.getView().findViewById(R.id.list_jobs);
+            if (tab.isInstance(fragment)) return tab.cast(fragment);
         }
         throw new AssertionError(tab + " is not shown");
     }

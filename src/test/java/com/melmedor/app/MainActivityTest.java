@@ -14,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.viewpager.widget.ViewPager;
@@ -39,11 +38,8 @@ public class MainActivityTest {
     @Test
     public void jobsTabPagesRefreshesAndOpensItems() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof JobsFragment) list = fragment.getView().findViewById(R.id.list_jobs);
-        }
-        final ListView jobs = list;
+        JobsFragment tab = ExpiringActivityTest.tab(activity, JobsFragment.class);
+        ListView jobs = tab.getView().findViewById(R.id.list_jobs);
         // The first page holds fewer than 10 rows, so the second follows by itself.
         Backend.until(() -> Backend.count(jobs) >= 10 && rowsOf(jobs).contains("Teacher (Mathematics)"));
         assertTrue(jobs.getAdapter().getItem(0) instanceof Header);
@@ -63,16 +59,20 @@ public class MainActivityTest {
         assertEquals(Gravity.RIGHT, ((TextView) row(jobs, gazette).findViewById(R.id.jobTitle)).getGravity()
                 & Gravity.HORIZONTAL_GRAVITY_MASK);
 
-        // Resting at the end of the list loads the next page.
+        // Resting at the end of the list loads the next page, once while it is on its way.
         int loaded = Backend.count(jobs);
         AbsListView.OnScrollListener scroll = Backend.listener(jobs, AbsListView.class, "mOnScrollListener");
         scroll.onScroll(jobs, loaded - 5, 5, loaded);
         scroll.onScrollStateChanged(jobs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(jobs, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(3, tab.page);
         Backend.until(() -> rowsOf(jobs).contains("Boat Captain"));
 
-        // A swipe starts again from page 1.
+        // A swipe starts again from page 1, and a page with no rows asks for no more.
         SwipeRefreshLayout swipe = activity.findViewById(R.id.jobs_swipe_refresh_layout);
         Backend.<SwipeRefreshLayout.OnRefreshListener>listener(swipe, SwipeRefreshLayout.class, "mListener").onRefresh();
+        Backend.reply(tab.request, "{\"results\":[]}");
+        assertEquals(1, tab.page);
         Backend.until(() -> rowsOf(jobs).contains("Teacher (Mathematics)"));
         assertEquals("Accountant", ((Job) jobs.getAdapter().getItem(1)).mTitle);
         assertEquals(1, Collections.frequency(rowsOf(jobs), "Accountant"));
@@ -86,6 +86,20 @@ public class MainActivityTest {
         assertEquals("Island Traders Pvt Ltd", details.getStringExtra("job_company"));
         assertEquals("jobs", details.getStringExtra("type"));
         assertEquals("101", details.getStringExtra("id"));
+
+        // A server's error page, or an answer with no "results", leaves the rows as they are.
+        int shown = Backend.count(jobs);
+        Backend.reply(tab.request, "<html><body>Service Unavailable</body></html>");
+        Backend.reply(tab.request, "{\"error\":\"Too many requests\"}");
+        assertEquals(shown, Backend.count(jobs));
+
+        // Paging to the last tab and back makes the Jobs tab's view anew: each row shows once.
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        long replies = Backend.replies(JobsFragment.TAG);
+        pager.setCurrentItem(0, false);
+        Backend.until(() -> Backend.replies(JobsFragment.TAG) >= replies + 2);
+        assertEquals(1, Collections.frequency(rowsOf(tab.getView().findViewById(R.id.list_jobs)), "Teacher (Mathematics)"));
     }
 
     static View row(ListView list, int position) {
