@@ -89,8 +89,9 @@ public class JobsBmkFragment extends Fragment {
                 @Override
                 public void onResponse(String response) {
                     Log.i(TAG, "response " + response);
-                    // Rows are appended, not replaced; the refresh listener clears the list first
-                    // so rows are not doubled.
+                    // Each reply replaces the rows, so a view made anew or a load sent while
+                    // another is on its way lists every bookmark once.
+                    mJobsItems.clear();
                     mJobsItems.addAll(parseData(response));
                     adapter.setData(mJobsItems);
                     jobsSwipeRefreshLayout.post(new Runnable() {
@@ -122,7 +123,8 @@ public class JobsBmkFragment extends Fragment {
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", "jobs");
             // The token is read when the request is sent, so it must be set before loadData runs.
-            params.put("token", refreshedToken);
+            // Before Firebase has made one, an empty token asks for a list with no bookmarks.
+            params.put("token", refreshedToken == null ? "" : refreshedToken);
             params.put("api_key", getString(R.string.api_key));
             return params;
         }
@@ -178,8 +180,9 @@ public class JobsBmkFragment extends Fragment {
         jobsSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Cleared before re-requesting, because onResponse appends.
+                // Cleared before re-requesting, and the list told so.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
             }
@@ -296,12 +299,14 @@ public class JobsBmkFragment extends Fragment {
         Gson gson = new GsonBuilder().create();
         JsonParser parser = new JsonParser();
 
-        JsonObject baseObject = parser.parse(jsonString).getAsJsonObject();
-        JsonArray working = baseObject.getAsJsonArray("results");
-
         jobsItems = new ArrayList<JobsList>();
 
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonObject baseObject = parser.parse(jsonString).getAsJsonObject();
+            JsonArray working = baseObject.getAsJsonArray("results");
+
             for (JsonElement obj : working) {
                 JsonObject viewedObject = obj.getAsJsonObject();
                 String strType = viewedObject.get("type").getAsString();
@@ -318,10 +323,10 @@ public class JobsBmkFragment extends Fragment {
                     jobsItems.add(item);
                 }
             }
-        } catch (JsonSyntaxException ex) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException ex) {
             Log.e(TAG, "unable to parse trade token JSON " + ex.toString());
         }
-        // The empty message reflects only this response, before the rows are appended to the list.
+        // The empty message reflects only this response, before its rows go into the list.
         showEmptyView(jobsItems);
 
         return new ArrayList<>(jobsItems);

@@ -111,8 +111,8 @@ public class ScholarshipsBmkFragment extends Fragment {
         refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG, "Refreshed token obtained: " + (refreshedToken != null));
 
-        // This queues the single request instance declared below. onResponse appends to
-        // mJobsItems, which is still empty on first load.
+        // This queues the single request instance declared below. onResponse puts the reply's
+        // rows in mJobsItems in place of any it held.
         loadData();
 
         ProgressBar pBar = view.findViewById(R.id.pBar);
@@ -144,9 +144,10 @@ public class ScholarshipsBmkFragment extends Fragment {
         jobsSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The list must be cleared before re-queueing. onResponse only appends, so
-                // skipping this would duplicate every row on each refresh.
+                // The rows go at once, and the list is told so, until the reply brings them
+                // again.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 NetworkRequest.getInstance(context).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
             }
@@ -263,13 +264,16 @@ public class ScholarshipsBmkFragment extends Fragment {
     }
 
     /**
-     * One request object serves the first load and every swipe refresh. Each response is appended
-     * to mJobsItems.
+     * One request object serves the first load and every swipe refresh. Each response replaces
+     * the rows in mJobsItems.
      */
     StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
+            // Each reply replaces the rows, so a view made anew or a load sent while another is
+            // on its way lists every bookmark once.
+            mJobsItems.clear();
             mJobsItems.addAll(parseData(response));
             adapter.setData(mJobsItems);
 
@@ -303,7 +307,8 @@ public class ScholarshipsBmkFragment extends Fragment {
         protected Map<String, String> getParams() {
             Map<String, String> params = new HashMap<String, String>();
             params.put("type", "scholarships");
-            params.put("token", refreshedToken);
+            // Before Firebase has made a token, an empty one asks for a list with no bookmarks.
+            params.put("token", refreshedToken == null ? "" : refreshedToken);
             params.put("api_key", getString(R.string.api_key));
             return params;
         }
@@ -327,13 +332,15 @@ public class ScholarshipsBmkFragment extends Fragment {
 
         Gson gson = new GsonBuilder().create();
 
-        JsonObject jsonObject =
-                new JsonParser().parse(response).getAsJsonObject();
-        JsonArray JobsArray = jsonObject.getAsJsonArray("results");
-
         //Use GSON to deserialize the response JSON and add to the ArrayList
         ArrayList<JobsList> mJobs = new ArrayList<>();
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonObject jsonObject =
+                    new JsonParser().parse(response).getAsJsonObject();
+            JsonArray JobsArray = jsonObject.getAsJsonArray("results");
+
             for (JsonElement jobsElement : JobsArray) {
                 JsonObject mJobsItem = jobsElement.getAsJsonObject();
                 String mType = mJobsItem.get("type").getAsString();
@@ -348,7 +355,7 @@ public class ScholarshipsBmkFragment extends Fragment {
                     mJobs.add(mAdItem);
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 

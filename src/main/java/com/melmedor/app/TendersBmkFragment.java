@@ -142,10 +142,10 @@ public class TendersBmkFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        // The response listener appends with `addAll` rather than replacing.
-                        // Without this clear, every pull-to-refresh would duplicate the whole
-                        // list.
+                        // The rows go at once, and the list is told so, until the reply brings
+                        // them again.
                         mJobsItems.clear();
+                        adapter.setData(mJobsItems);
                         NetworkRequest.getInstance(context).addToRequestQueue(request);
                         jobsSwipeRefreshLayout.setRefreshing(true);
                     }
@@ -276,7 +276,9 @@ public class TendersBmkFragment extends Fragment {
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
 
-            // Appends to the current list. Callers that reload must clear `mJobsItems` first.
+            // Replaces the current list, so a view made anew or a load sent while another is on
+            // its way lists every bookmark once.
+            mJobsItems.clear();
             mJobsItems.addAll(TendersBmkFragment.this.parseData(response));
             adapter.setData(mJobsItems);
 
@@ -304,7 +306,8 @@ public class TendersBmkFragment extends Fragment {
             // attached at that moment.
             Map<String,String> parameters = new HashMap<>();
             parameters.put("type", "tenders");
-            parameters.put("token", refreshedToken);
+            // Before Firebase has made a token, an empty one asks for a list with no bookmarks.
+            parameters.put("token", refreshedToken == null ? "" : refreshedToken);
             parameters.put("api_key", getString(R.string.api_key));
 
             return parameters;
@@ -328,12 +331,14 @@ public class TendersBmkFragment extends Fragment {
                 .create();
 
         JsonParser parser = new JsonParser();
-        JsonObject jsonObject = parser.parse(s).getAsJsonObject();
-        JsonArray jsonArray = jsonObject.getAsJsonArray("results");
-
         ArrayList<JobsList> itemList = new ArrayList<JobsList>();
 
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonObject jsonObject = parser.parse(s).getAsJsonObject();
+            JsonArray jsonArray = jsonObject.getAsJsonArray("results");
+
             // Entries whose type is not "item", "date" or "ad" are skipped without being added.
             for(JsonElement item : jsonArray) {
                 JsonObject anObject = item.getAsJsonObject();
@@ -355,12 +360,12 @@ public class TendersBmkFragment extends Fragment {
                         break;
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 
-        // Checks the newly parsed list, not `mJobsItems`. After a refresh clears the list first,
-        // the two hold the same entries.
+        // Checks the newly parsed list, not `mJobsItems`; the response listener then puts the same
+        // entries there.
         showEmptyView(itemList);
 
         // Callers get a separate list, so adding it into `mJobsItems` does not alias `itemList`.
