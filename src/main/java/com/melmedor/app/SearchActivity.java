@@ -142,6 +142,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void onRefresh() {
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 page = 1;
                 // fetch the items list
                 NetworkRequest.getInstance(getApplicationContext()).addToRequestQueue(request);
@@ -220,6 +221,9 @@ public class SearchActivity extends AppCompatActivity {
         @Override
         public void onResponse(String response) {
             Log.i(TAG, "response " + response);
+            // Each reply replaces the list. A keyword submitted while another's reply is on its
+            // way sends the request again, and its reply, which comes last, stays.
+            mJobsItems.clear();
             mJobsItems.addAll(parseData(response));
             adapter.setData(mJobsItems);
             jobsSwipeRefreshLayout.post(new Runnable() {
@@ -270,9 +274,11 @@ public class SearchActivity extends AppCompatActivity {
         Gson gson = gsonBuilder.create();
         JsonParser jsonParser = new JsonParser();
 
-        JsonArray jArray = jsonParser.parse(response).getAsJsonObject().getAsJsonArray("results");
         ArrayList<JobsList> lcs = new ArrayList<JobsList>();
         try {
+            // A body that is not a JSON object with a "results" array, such as an error page,
+            // gives no rows.
+            JsonArray jArray = jsonParser.parse(response).getAsJsonObject().getAsJsonArray("results");
             for (JsonElement result : jArray) {
                 String type = result.getAsJsonObject().get("type").getAsString();
                 if (type.equals("item")) {
@@ -288,7 +294,7 @@ public class SearchActivity extends AppCompatActivity {
                     lcs.add(ad);
                 }
             }
-        } catch (JsonSyntaxException e) {
+        } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
         }
         // Volley delivers responses on the main thread, so the empty view can be updated from
         // here. The message reflects only this response.
@@ -337,7 +343,7 @@ public class SearchActivity extends AppCompatActivity {
         searchView = (SearchView) searchMenuItem.getActionView();
         // Assumes current activity is the searchable activity
         searchView.setQueryHint("Title / Company");
-        searchView.setMaxWidth(R.dimen.searchview_width);
+        searchView.setMaxWidth(getResources().getDimensionPixelSize(R.dimen.searchview_width));
         searchView.setSearchableInfo(
                 searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnSearchClickListener(new View.OnClickListener() {

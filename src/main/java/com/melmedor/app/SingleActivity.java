@@ -73,8 +73,9 @@ public class SingleActivity extends AppCompatActivity
                 @Override
                 public void onResponse(String response) {
                     Log.i(TAG, "response " + response);
-                    // The response is appended, not assigned. Callers clear mJobsItems before
-                    // queueing, which makes each load replace the list rather than extend it.
+                    // Each reply replaces the list. A source picked while another's reply is on
+                    // its way sends the request again, and its reply, which comes last, stays.
+                    mJobsItems.clear();
                     mJobsItems.addAll(parseData(response));
                     adapter.setData(mJobsItems);
                     jobsSwipeRefreshLayout.post(new Runnable() {
@@ -235,6 +236,7 @@ public class SingleActivity extends AppCompatActivity
                 // Pull-to-refresh clears the list and re-sends the same request with the current
                 // type and source.
                 mJobsItems.clear();
+                adapter.setData(mJobsItems);
                 page = 1;
                 NetworkRequest.getInstance(getApplicationContext()).addToRequestQueue(request);
                 jobsSwipeRefreshLayout.setRefreshing(true);
@@ -373,14 +375,15 @@ public class SingleActivity extends AppCompatActivity
         Gson gson = new GsonBuilder().create();
 
         JsonParser parser = new JsonParser();
-        JsonObject rootObject = parser.parse(response).getAsJsonObject();
-        JsonArray data = rootObject.getAsJsonArray("results");
-
         ArrayList<JobsList> temp = new ArrayList<>();
 
         // A JsonSyntaxException stops the loop but keeps the entries parsed before it, so a partly
-        // bad response still shows its leading rows.
+        // bad response still shows its leading rows. A body that is not a JSON object with a
+        // "results" array, such as an error page, gives none.
         try {
+            JsonObject rootObject = parser.parse(response).getAsJsonObject();
+            JsonArray data = rootObject.getAsJsonArray("results");
+
             for (JsonElement dataElement : data) {
                 JsonObject dataObject = dataElement.getAsJsonObject();
                 String listValues = dataObject.get("type").getAsString();
@@ -397,7 +400,7 @@ public class SingleActivity extends AppCompatActivity
                 }
             }
         }
-        catch (JsonSyntaxException e) {
+        catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
         }
 
         // The empty message is set here, from the parsed entries, so it reflects only the latest

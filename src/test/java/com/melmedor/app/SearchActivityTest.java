@@ -25,8 +25,10 @@ public class SearchActivityTest {
     public void submittedKeywordListsEveryCategory() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list_jobs_single);
+        // A keyword submitted while the one before is on its way shows only its own results.
+        activity.searchView.setQuery("teacher", true);
         activity.searchView.setQuery("marine", true);
-        Backend.until(() -> !rowsOf(list).isEmpty());
+        Backend.until(() -> Backend.replies(SearchActivity.TAG) == 2);
         assertEquals(List.of("Marine Harbour Repair Works", "PhD in Marine Science", "Marine Biologist"), rowsOf(list));
 
         List<String> types = new ArrayList<>();
@@ -42,5 +44,7 @@ public class SearchActivityTest {
         activity.searchView.setQuery("no such words", true);
         Backend.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No matching results found.", empty.getText().toString());
+
+        Backend.reply(activity.request, "<html><body>Service Unavailable</body></html>");
     }
 }

@@ -45,9 +45,12 @@ public class SingleActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://ads.example.org/jobs-fair", link.getDataString());
 
+        // A second source picked while the first is on its way shows only its own rows.
         NavigationView nav = activity.findViewById(R.id.nav_view);
+        long replies = Backend.replies(SingleActivity.TAG);
+        nav.getMenu().performIdentifierAction(R.id.nav_jobs_ibay, 0);
         nav.getMenu().performIdentifierAction(R.id.nav_tenders_sun, 0);
-        Backend.until(() -> rowsOf(list).contains("IT Equipment"));
+        Backend.until(() -> Backend.replies(SingleActivity.TAG) == replies + 2);
         assertEquals(List.of("Supply of Office Furniture", "Solar Panel Installation", "IT Equipment"), rowsOf(list));
         assertEquals("Tenders", activity.getSupportActionBar().getTitle());
         assertEquals("Sun List", activity.getSupportActionBar().getSubtitle());
@@ -57,6 +60,8 @@ public class SingleActivityTest {
         Backend.until(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals("No jobs available.", empty.getText().toString());
         assertTrue(rowsOf(list).isEmpty());
+
+        Backend.reply(activity.request, "<html><body>Service Unavailable</body></html>");
     }
 
     @Test
