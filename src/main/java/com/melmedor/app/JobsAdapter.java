@@ -228,7 +228,7 @@ public class JobsAdapter extends BaseAdapter {
                                     adView.setHeadlineView(headlineTV);
                                     adView.setBodyView(mainBodyTV);
 
-                                    adView.setImageView(mainIv);
+                                    adView.setIconView(mainIv);
                                     adView.setNativeAd(nativeAd);
                                     adFrame.addView(adView);
                                 }

@@ -41,11 +41,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         Log.d(TAG, "Notification Message Body: " + remoteMessage.getData().toString());
 
-        // Only "uninstall" is filtered here. Every other type goes to sendNotification, which acts
-        // only on "bookmark", "other", "jobs", "tenders" and "scholarships" and posts nothing for
-        // any other value.
+        // Only "uninstall" and messages with no type are filtered here. Every other type goes to
+        // sendNotification, which acts only on "bookmark", "other", "jobs", "tenders" and
+        // "scholarships" and posts nothing for any other value.
         String type = remoteMessage.getData().get("type");           //Check if type is "uninstall"
-        if(!type.equals("uninstall")) {
+        if(type != null && !type.equals("uninstall")) {
             sendNotification(remoteMessage);
         }
     }
@@ -401,9 +401,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             return null;
         }

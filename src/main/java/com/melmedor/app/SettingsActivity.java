@@ -14,9 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.ArrayList;
@@ -506,9 +504,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         };
 
-        // A new request queue is built on each call, with this activity as its Context.
-        RequestQueue queue = Volley.newRequestQueue(this);
-        queue.add(stringRequest);
+        // Sent through the app's one request queue, whose threads serve every tap.
+        NetworkRequest.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     /**

@@ -52,6 +52,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void eachMessageTypeBuildsItsNotification() {
         receive("type", "uninstall");
+        receive("title", "Melmedor", "message", "A message with no type");
         assertEquals(0, notifications.size());
 
         receive("type", "bookmark", "title", "Deadline near", "message", "A bookmarked job closes today");

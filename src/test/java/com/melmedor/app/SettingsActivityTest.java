@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.Switch;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -56,9 +57,20 @@ public class SettingsActivityTest {
     @Test
     public void tapReachesTheBackendWithTheDeviceToken() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        ((Switch) activity.findViewById(R.id.switch_job_sun)).performClick();
+        Switch sun = activity.findViewById(R.id.switch_job_sun);
+        sun.performClick();
         String kept = "{\"token\":\"" + FirebaseInstanceId.getInstance().getToken() + "\",\"key\":\"sun_jobs\",\"value\":\"0\"}";
         Backend.until(() -> ShadowLog.getLogsForTag(SettingsActivity.TAG).stream()
                 .anyMatch(log -> log.msg.equals("Response from server: " + kept)));
+
+        // More taps go through the app's one request queue and start no more threads.
+        long dispatchers = dispatchers();
+        sun.performClick();
+        sun.performClick();
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

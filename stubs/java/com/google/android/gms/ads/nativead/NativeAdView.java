@@ -18,7 +18,7 @@ public class NativeAdView extends FrameLayout {
     public void setBodyView(View view) {
     }
 
-    public void setImageView(View view) {
+    public void setIconView(View view) {
     }
 
     public void setNativeAd(NativeAd nativeAd) {
