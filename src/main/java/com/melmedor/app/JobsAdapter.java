@@ -83,7 +83,7 @@ public class JobsAdapter extends BaseAdapter {
                     Header header = (Header) jobsItem;
 
                     convertView = inflater.inflate(R.layout.headerview,parent,false);
-                    TextView tvHeader = (TextView)convertView.findViewById(R.id.tvHeader);
+                    TextView tvHeader = convertView.findViewById(R.id.tvHeader);
                     tvHeader.setText(header.mHeader);
                     // Header rows get no click or long-click handling of their own.
                     convertView.setOnClickListener(null);
@@ -97,13 +97,13 @@ public class JobsAdapter extends BaseAdapter {
                     convertView = inflater.inflate(layoutResourceId, parent, false);
                     holder = new jobHolder();
 
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.ivIcon);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.jobTitle);
-                    holder.companyView = (TextView) convertView.findViewById(R.id.jobCompany);
-                    holder.URLView = (TextView) convertView.findViewById(R.id.jobURL);
-                    holder.ExpDateView = (TextView) convertView.findViewById(R.id.jobExpDate);
-                    holder.websiteView = (ImageView) convertView.findViewById(R.id.ivWebsite);
-                    holder.idView = (TextView) convertView.findViewById(R.id.tv_job_id);
+                    holder.iconView = convertView.findViewById(R.id.ivIcon);
+                    holder.titleView = convertView.findViewById(R.id.jobTitle);
+                    holder.companyView = convertView.findViewById(R.id.jobCompany);
+                    holder.URLView = convertView.findViewById(R.id.jobURL);
+                    holder.ExpDateView = convertView.findViewById(R.id.jobExpDate);
+                    holder.websiteView = convertView.findViewById(R.id.ivWebsite);
+                    holder.idView = convertView.findViewById(R.id.tv_job_id);
 
                     String strImgPath = job.mLogo;
                     Glide.with(context)
@@ -141,7 +141,7 @@ public class JobsAdapter extends BaseAdapter {
                     if (strWeb.equals("gazette")) {
                         Typeface font = Typeface.createFromAsset(context.getAssets(), "fonts/Faruma.otf");
                         holder.titleView.setTypeface(font);
-                        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
+                        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                         holder.titleView.setGravity(Gravity.RIGHT);
                         holder.companyView.setTypeface(font);
                         holder.companyView.setGravity(Gravity.RIGHT);
@@ -185,7 +185,7 @@ public class JobsAdapter extends BaseAdapter {
                 else if(jobsItem.isAd()) {
                     AdItem adItem = (AdItem) jobsItem;
                     convertView = inflater.inflate(R.layout.layout_ad,parent, false);
-                    ImageView imageView = (ImageView)convertView.findViewById(R.id.iv_ad_home);
+                    ImageView imageView = convertView.findViewById(R.id.iv_ad_home);
 
                     // Image ads show only the picture; the fragment opens their URL on click.
                     String strImgPath = adItem.mImage;
@@ -198,7 +198,7 @@ public class JobsAdapter extends BaseAdapter {
                     // Each time this row is drawn, a new loader and ad request are made. The ad
                     // view is added to adFrame later, after getView has already returned.
                     convertView = inflater.inflate(R.layout.layout_native_ad_frame,parent, false);
-                    FrameLayout adFrame = (FrameLayout)convertView.findViewById(R.id.ad_frame);
+                    FrameLayout adFrame = convertView.findViewById(R.id.ad_frame);
                         AdLoader adLoader = new AdLoader.Builder(context, "ca-app-pub-0000000000000000/0000000000")
                             .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                                 @Override
@@ -206,7 +206,7 @@ public class JobsAdapter extends BaseAdapter {
                                     Log.i("Job Adapter", "Native ad loaded");
 
                                     NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.layout_native_ad, parent, false);
-                                    ImageView mainIv = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                                    ImageView mainIv = adView.findViewById(R.id.ad_app_icon);
                                     NativeAd.Image icon = nativeAd.getIcon();
                                     // With no icon the slot is made invisible, not gone, so it
                                     // keeps its space in the layout.
@@ -217,10 +217,10 @@ public class JobsAdapter extends BaseAdapter {
                                         mainIv.setVisibility(View.VISIBLE);
                                     }
 
-                                    TextView headlineTV = (TextView) adView.findViewById(R.id.ad_headline);
+                                    TextView headlineTV = adView.findViewById(R.id.ad_headline);
                                     headlineTV.setText(nativeAd.getHeadline());
 
-                                    TextView mainBodyTV = (TextView) adView.findViewById(R.id.ad_body);
+                                    TextView mainBodyTV = adView.findViewById(R.id.ad_body);
                                     mainBodyTV.setText(nativeAd.getBody());
 
                                     // The asset views are registered before setNativeAd so the ad

@@ -136,8 +136,8 @@ public class JobsBmkFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
 
         Context context = view.getContext();
-        ListView listView = (ListView) view.findViewById(R.id.list_jobs);
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        ListView listView = view.findViewById(R.id.list_jobs);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
         rootView = view.findViewById(R.id.main_content);
 
         mContext = this.getContext();
@@ -154,7 +154,7 @@ public class JobsBmkFragment extends Fragment {
 
         loadData();
 
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        pBar = view.findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
 
         fab_totop = view.findViewById(R.id.to_top);

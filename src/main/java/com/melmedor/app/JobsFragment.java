@@ -165,8 +165,8 @@ public class JobsFragment extends Fragment {
 
 
         final Context context = view.getContext();
-        final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        final ListView listView = view.findViewById(R.id.list_jobs);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
 
         rootView = view.findViewById(R.id.main_content);
 
@@ -234,10 +234,10 @@ public class JobsFragment extends Fragment {
         });
 
 
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        pBar = view.findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
 
-        fab_totop = (FloatingActionButton) view.findViewById(R.id.to_top);
+        fab_totop = view.findViewById(R.id.to_top);
 
         fab_totop.setOnClickListener(new View.OnClickListener() {
 

@@ -93,9 +93,9 @@ public class ScholarshipsBmkFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
 
-        final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
+        final ListView listView = view.findViewById(R.id.list_jobs);
         final Context context = view.getContext();
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
         final View main = view.findViewById(R.id.main_content);
 
         mContext = getContext();
@@ -118,7 +118,7 @@ public class ScholarshipsBmkFragment extends Fragment {
         ProgressBar pBar = view.findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
 
-        fab_totop = (FloatingActionButton) view.findViewById(R.id.to_top);
+        fab_totop = view.findViewById(R.id.to_top);
         fab_totop.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,13 +168,13 @@ public class ScholarshipsBmkFragment extends Fragment {
 
                 final JobsList currentItem = (JobsList) adapterView.getItemAtPosition(position);
                 if (currentItem.isItem()) {
-                    TextView urlTextView = (TextView) view.findViewById(R.id.jobURL);
+                    TextView urlTextView = view.findViewById(R.id.jobURL);
                     String jobUrl = urlTextView.getText().toString();
 
-                    TextView jobTitle = (TextView) view.findViewById(R.id.jobTitle);
+                    TextView jobTitle = view.findViewById(R.id.jobTitle);
                     String title_str = jobTitle.getText().toString();
 
-                    TextView jobCompany = (TextView) view.findViewById(R.id.jobCompany);
+                    TextView jobCompany = view.findViewById(R.id.jobCompany);
                     String company_str = jobCompany.getText().toString();
 
                     Job item = (Job) adapterView.getItemAtPosition(position);

@@ -90,8 +90,8 @@ public class ScholarshipsFragment extends Fragment {
         mContext = getActivity().getApplicationContext();
         // Set the adapter
         final Context context = view.getContext();
-        final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        final ListView listView = view.findViewById(R.id.list_jobs);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
         View emptyView = view.findViewById(R.id.main_content);
         // A view made anew, as when paging back to this tab, loads the list again from page 1.
         mJobsItems.clear();
@@ -130,12 +130,12 @@ public class ScholarshipsFragment extends Fragment {
                 JobsList item = (JobsList) parent.getItemAtPosition(position);
 
                 if (item.isItem()) {
-                    TextView url = (TextView) v.findViewById(R.id.jobURL);
+                    TextView url = v.findViewById(R.id.jobURL);
                     String job_url = url.getText().toString();
 
-                    TextView title = (TextView) v.findViewById(R.id.jobTitle);
+                    TextView title = v.findViewById(R.id.jobTitle);
                     String job_title = title.getText().toString();
-                    TextView company = (TextView) v.findViewById(R.id.jobCompany);
+                    TextView company = v.findViewById(R.id.jobCompany);
                     String job_company = company.getText().toString();
 
                     // Only "item" entries are parsed into Job, so a row reporting isItem() can be
@@ -160,10 +160,10 @@ public class ScholarshipsFragment extends Fragment {
             }
         });
 
-        pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        pBar = view.findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
 
-        fab_totop = (FloatingActionButton) view.findViewById(R.id.to_top);
+        fab_totop = view.findViewById(R.id.to_top);
 
         fab_totop.setOnClickListener(new View.OnClickListener() {
 

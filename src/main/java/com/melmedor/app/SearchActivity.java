@@ -72,25 +72,24 @@ public class SearchActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Enable the Up button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setSubtitle("Jobs / Tenders / Scholarships");
         StartAppSDK.init(this,getString(R.string.startapp_id), false);
         StartAppAd.disableSplash();
-        final ListView lv;
-        lv = (ListView) findViewById(R.id.list_jobs_single);
+        final ListView lv = findViewById(R.id.list_jobs_single);
 
         adapter = new JobsAdapter(this, R.layout.fragment_jobs);
         adapter.setData(mJobsItems);
         lv.setAdapter(adapter);
 
-        tvEmpty = (TextView) findViewById(R.id.empty);
+        tvEmpty = findViewById(R.id.empty);
         tvEmpty.setVisibility(View.GONE);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
+        pBar = findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
-        fab_totop = (FloatingActionButton) findViewById(R.id.to_top);
+        fab_totop = findViewById(R.id.to_top);
         fab_totop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,12 +106,12 @@ public class SearchActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 JobsList item = (JobsList) parent.getItemAtPosition(position);
                 if (item.isItem()) {
-                    TextView url = (TextView) view.findViewById(R.id.jobURL);
+                    TextView url = view.findViewById(R.id.jobURL);
                     String job_url = url.getText().toString();
 
-                    TextView title = (TextView) view.findViewById(R.id.jobTitle);
+                    TextView title = view.findViewById(R.id.jobTitle);
                     String job_title = title.getText().toString();
-                    TextView company = (TextView) view.findViewById(R.id.jobCompany);
+                    TextView company = view.findViewById(R.id.jobCompany);
                     String job_company = company.getText().toString();
 
                     Job item_id = (Job) parent.getItemAtPosition(position);
@@ -137,7 +136,7 @@ public class SearchActivity extends AppCompatActivity {
                 }
             }
         });
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.single_swipe_refresh_layout);
+        jobsSwipeRefreshLayout = findViewById(R.id.single_swipe_refresh_layout);
         jobsSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -92,8 +92,8 @@ public class TendersBmkFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
 
         final Context context = view.getContext();
-        final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        final ListView listView = view.findViewById(R.id.list_jobs);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
         view.findViewById(R.id.main_content);
 
         mContext = this.getContext();
@@ -114,10 +114,10 @@ public class TendersBmkFragment extends Fragment {
 
         loadData();
 
-        ProgressBar pBar = (ProgressBar) view.findViewById(R.id.pBar);
+        ProgressBar pBar = view.findViewById(R.id.pBar);
         pBar.setVisibility(View.INVISIBLE);
 
-        fab_totop = (FloatingActionButton) view.findViewById(R.id.to_top);
+        fab_totop = view.findViewById(R.id.to_top);
         fab_totop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,15 +170,15 @@ public class TendersBmkFragment extends Fragment {
                         JobsList item = (JobsList) adapter.getItemAtPosition(position);
 
                         if (item.isItem()){
-                            TextView textView = (TextView) view.findViewById(R.id.jobURL);
+                            TextView textView = view.findViewById(R.id.jobURL);
                             String job_url = textView.getText().toString();
                             String job_title;
                             String job_company;
 
-                            TextView textView1 = (TextView) view.findViewById(R.id.jobTitle);
+                            TextView textView1 = view.findViewById(R.id.jobTitle);
                             job_title = textView1.getText().toString();
 
-                            TextView textView2 = (TextView) view.findViewById(R.id.jobCompany);
+                            TextView textView2 = view.findViewById(R.id.jobCompany);
                             job_company = textView2.getText().toString();
 
                             // Entries with `isItem()` are the `Job` instances `parseData` creates

@@ -138,8 +138,8 @@ public class TendersFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_jobs_list, container, false);
         mContext =getActivity().getApplicationContext();
         final Context context = view.getContext();
-        final ListView listView = (ListView) view.findViewById(R.id.list_jobs);
-        jobsSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.jobs_swipe_refresh_layout);
+        final ListView listView = view.findViewById(R.id.list_jobs);
+        jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
         view.findViewById(R.id.main_content);
         // A view made anew, as when paging back to this tab, loads the list again from page 1.
         mJobsItems.clear();
