@@ -160,7 +160,7 @@ public class JobsBmkFragment extends Fragment {
         fab_totop = view.findViewById(R.id.to_top);
         fab_totop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Jumping to row 5 first keeps the animated scroll back to the top short on a long
                 // list.
                 listView.setSelection(5);
@@ -305,11 +305,11 @@ public class JobsBmkFragment extends Fragment {
             // A body that is not a JSON object with a "results" array, such as an error page,
             // gives no rows.
             JsonObject baseObject = parser.parse(jsonString).getAsJsonObject();
-            JsonArray working = baseObject.getAsJsonArray("results");
+            JsonArray results = baseObject.getAsJsonArray("results");
 
-            for (JsonElement obj : working) {
-                JsonObject viewedObject = obj.getAsJsonObject();
-                String strType = viewedObject.get("type").getAsString();
+            for (JsonElement obj : results) {
+                JsonObject itemObject = obj.getAsJsonObject();
+                String strType = itemObject.get("type").getAsString();
                 if(strType.equals("item")) {
                     Job item = gson.fromJson(obj, Job.class);
                     jobsItems.add(item);

@@ -141,14 +141,14 @@ public class ScholarshipsFragment extends Fragment {
                     // Only "item" entries are parsed into Job, so a row reporting isItem() can be
                     // cast here.
                     Job item_id = (Job) parent.getItemAtPosition(position);
-                    String id1 = item_id.mID;
+                    String job_id = item_id.mID;
 
                     Intent open_detail = new Intent(getContext(), JobDetailsActivity.class);
                     open_detail.putExtra("job_url", job_url);
                     open_detail.putExtra("job_title", job_title);
                     open_detail.putExtra("job_company", job_company);
                     open_detail.putExtra("type", "scholarships");
-                    open_detail.putExtra("id", id1);
+                    open_detail.putExtra("id", job_id);
                     startActivity(open_detail);
 
                 } else if (item.isAd()) {
@@ -309,7 +309,7 @@ public class ScholarshipsFragment extends Fragment {
         Gson gson = gsonBuilder.create();
         JsonParser jsonParser = new JsonParser();
 
-        ArrayList<JobsList> lcs = new ArrayList<JobsList>();
+        ArrayList<JobsList> items = new ArrayList<JobsList>();
         try {
             // A body that is not a JSON object with a "results" array, such as an error page,
             // gives no rows.
@@ -320,7 +320,7 @@ public class ScholarshipsFragment extends Fragment {
                 // fourth entry ever parsed.
                 if (index == 3) {
                     // Insert an ad item before the fourth parsed entry
-                    lcs.add(new NativeAdItem());
+                    items.add(new NativeAdItem());
                 }
                 index++;
                 String type = result.getAsJsonObject().get("type").getAsString();
@@ -329,14 +329,14 @@ public class ScholarshipsFragment extends Fragment {
                 switch (type) {
                     case "date":
                         Header d = gson.fromJson(result, Header.class);
-                        lcs.add(d);
+                        items.add(d);
                         break;
                     case "ad":
-                        lcs.add(new NativeAdItem());
+                        items.add(new NativeAdItem());
                         break;
                     case "item":
                         Job a = gson.fromJson(result, Job.class);
-                        lcs.add(a);
+                        items.add(a);
                         break;
                 }
             }
@@ -344,8 +344,8 @@ public class ScholarshipsFragment extends Fragment {
             Log.e(TAG, "unable to parse trade token JSON " + e.toString());
         }
 
-        // The caller receives a separate list from lcs.
-        ArrayList<JobsList> phpJobs = new ArrayList<JobsList>(lcs);
+        // The caller receives a separate list from items.
+        ArrayList<JobsList> phpJobs = new ArrayList<JobsList>(items);
         return phpJobs;
     }
 }

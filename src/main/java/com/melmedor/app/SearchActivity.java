@@ -115,17 +115,17 @@ public class SearchActivity extends AppCompatActivity {
                     String job_company = company.getText().toString();
 
                     Job item_id = (Job) parent.getItemAtPosition(position);
-                    String id1 = item_id.mID;
+                    String job_id = item_id.mID;
                     // Search mixes jobs, tenders and scholarships, so the detail screen gets each
                     // item's own type instead of a fixed one.
-                    String type1 = item_id.mType;
+                    String job_type = item_id.mType;
 
                     Intent open_detail = new Intent(getApplicationContext(), JobDetailsActivity.class);
                     open_detail.putExtra("job_url", job_url);
                     open_detail.putExtra("job_title", job_title);
                     open_detail.putExtra("job_company", job_company);
-                    open_detail.putExtra("type", type1);
-                    open_detail.putExtra("id", id1);
+                    open_detail.putExtra("type", job_type);
+                    open_detail.putExtra("id", job_id);
                     startActivity(open_detail);
 
                 } else if (item.isAd()) {
@@ -273,7 +273,7 @@ public class SearchActivity extends AppCompatActivity {
         Gson gson = gsonBuilder.create();
         JsonParser jsonParser = new JsonParser();
 
-        ArrayList<JobsList> lcs = new ArrayList<JobsList>();
+        ArrayList<JobsList> items = new ArrayList<JobsList>();
         try {
             // A body that is not a JSON object with a "results" array, such as an error page,
             // gives no rows.
@@ -282,23 +282,23 @@ public class SearchActivity extends AppCompatActivity {
                 String type = result.getAsJsonObject().get("type").getAsString();
                 if (type.equals("item")) {
                     Job a = gson.fromJson(result, Job.class);
-                    lcs.add(a);
+                    items.add(a);
                 } else if (type.equals("date")) {
                     Header d = gson.fromJson(result, Header.class);
-                    lcs.add(d);
+                    items.add(d);
                 } else if (type.equals("ad")) {
                     // Unlike the scholarships list, ad entries here are deserialized, so each
                     // carries the mURL opened on click.
                     AdItem ad = gson.fromJson(result, AdItem.class);
-                    lcs.add(ad);
+                    items.add(ad);
                 }
             }
         } catch (JsonSyntaxException | IllegalStateException | NullPointerException e) {
         }
         // Volley delivers responses on the main thread, so the empty view can be updated from
         // here. The message reflects only this response.
-        showEmptyView(lcs);
-        return new ArrayList<JobsList>(lcs);
+        showEmptyView(items);
+        return new ArrayList<JobsList>(items);
     }
 
     /**

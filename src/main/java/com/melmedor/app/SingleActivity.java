@@ -179,8 +179,8 @@ public class SingleActivity extends AppCompatActivity
                 else if(selectedItem.isAd()) {
                     String jobURL = ((AdItem) selectedItem).mURL;
                     Uri webpage = Uri.parse(jobURL);
-                    Intent i0 = new Intent(Intent.ACTION_VIEW, webpage);
-                    startActivity(i0);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
+                    startActivity(intent);
                 }
             }
         });
@@ -386,15 +386,15 @@ public class SingleActivity extends AppCompatActivity
 
             for (JsonElement dataElement : data) {
                 JsonObject dataObject = dataElement.getAsJsonObject();
-                String listValues = dataObject.get("type").getAsString();
+                String itemType = dataObject.get("type").getAsString();
 
-                if (listValues.equals("item")) {
+                if (itemType.equals("item")) {
                     Job job = gson.fromJson(dataElement, Job.class);
                     temp.add(job);
-                } else if (listValues.equals("date")) {
+                } else if (itemType.equals("date")) {
                     Header header = gson.fromJson(dataElement, Header.class);
                     temp.add(header);
-                } else if (listValues.equals("ad")) {
+                } else if (itemType.equals("ad")) {
                     AdItem ad = gson.fromJson(dataElement, AdItem.class);
                     temp.add(ad);
                 }

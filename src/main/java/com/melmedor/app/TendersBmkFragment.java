@@ -170,16 +170,16 @@ public class TendersBmkFragment extends Fragment {
                         JobsList item = (JobsList) adapter.getItemAtPosition(position);
 
                         if (item.isItem()){
-                            TextView textView = view.findViewById(R.id.jobURL);
-                            String job_url = textView.getText().toString();
+                            TextView urlView = view.findViewById(R.id.jobURL);
+                            String job_url = urlView.getText().toString();
                             String job_title;
                             String job_company;
 
-                            TextView textView1 = view.findViewById(R.id.jobTitle);
-                            job_title = textView1.getText().toString();
+                            TextView titleView = view.findViewById(R.id.jobTitle);
+                            job_title = titleView.getText().toString();
 
-                            TextView textView2 = view.findViewById(R.id.jobCompany);
-                            job_company = textView2.getText().toString();
+                            TextView companyView = view.findViewById(R.id.jobCompany);
+                            job_company = companyView.getText().toString();
 
                             // Entries with `isItem()` are the `Job` instances `parseData` creates
                             // for type "item", so this cast relies on that mapping.

@@ -184,19 +184,19 @@ public class TendersFragment extends Fragment {
                     TextView company = view.findViewById(R.id.jobCompany);
                     String jobsCompany = company.getText().toString();
                     // Relies on rows whose isItem() is true being Job instances.
-                    String id1 = ((Job) parent.getItemAtPosition(position)).mID;
+                    String jobsID = ((Job) parent.getItemAtPosition(position)).mID;
                     Intent intent = new Intent(getContext(), JobDetailsActivity.class);
                     intent.putExtra("job_url",jobsURL);
                     intent.putExtra("job_title",jobsTitle);
                     intent.putExtra("job_company",jobsCompany);
                     intent.putExtra("type","tenders");
-                    intent.putExtra("id",id1);
+                    intent.putExtra("id",jobsID);
                     startActivity(intent);
                 } else if (item.isAd()){
                     // Ad rows open their URL in whatever app handles ACTION_VIEW for it.
                     Uri uri = Uri.parse(((AdItem)item).mURL);
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW,uri);
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                    startActivity(intent);
                 }
             }
         });
