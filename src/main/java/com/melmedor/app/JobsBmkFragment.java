@@ -294,12 +294,10 @@ public class JobsBmkFragment extends Fragment {
      */
     private ArrayList<JobsList> parseData(String jsonString) {
         Log.d(TAG, "parseData");
-        ArrayList<JobsList> jobsItems = null;
-
         Gson gson = new GsonBuilder().create();
         JsonParser parser = new JsonParser();
 
-        jobsItems = new ArrayList<JobsList>();
+        ArrayList<JobsList> jobsItems = new ArrayList<JobsList>();
 
         try {
             // A body that is not a JSON object with a "results" array, such as an error page,

@@ -345,7 +345,6 @@ public class ScholarshipsFragment extends Fragment {
         }
 
         // The caller receives a separate list from items.
-        ArrayList<JobsList> phpJobs = new ArrayList<JobsList>(items);
-        return phpJobs;
+        return new ArrayList<JobsList>(items);
     }
 }

@@ -183,9 +183,9 @@ public class SearchActivity extends AppCompatActivity {
 
     private String capitalize(String str) {
         StringBuffer stringBuffer = new StringBuffer();
-        // Flag 2 is Pattern.CASE_INSENSITIVE, so each run of letters gets an upper first letter
-        // and lower rest. "hello WORLD" becomes "Hello World", and "abc1def" becomes "Abc1Def".
-        Pattern p = Pattern.compile("([a-z])([a-z]*)", 2);
+        // Case-insensitive, so each run of letters gets an upper first letter and lower rest.
+        // "hello WORLD" becomes "Hello World", and "abc1def" becomes "Abc1Def".
+        Pattern p = Pattern.compile("([a-z])([a-z]*)", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(str);
         while (m.find()) {
             m.appendReplacement(stringBuffer,

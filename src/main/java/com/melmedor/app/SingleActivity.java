@@ -407,8 +407,7 @@ public class SingleActivity extends AppCompatActivity
         // response.
         showEmptyView(temp);
 
-        ArrayList<JobsList> result = new ArrayList<JobsList>(temp);
-        return result;
+        return new ArrayList<JobsList>(temp);
     }
 
     @Override

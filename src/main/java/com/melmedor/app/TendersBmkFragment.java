@@ -279,7 +279,7 @@ public class TendersBmkFragment extends Fragment {
             // Replaces the current list, so a view made anew or a load sent while another is on
             // its way lists every bookmark once.
             mJobsItems.clear();
-            mJobsItems.addAll(TendersBmkFragment.this.parseData(response));
+            mJobsItems.addAll(parseData(response));
             adapter.setData(mJobsItems);
 
             jobsSwipeRefreshLayout.post(new Runnable() {
@@ -369,8 +369,7 @@ public class TendersBmkFragment extends Fragment {
         showEmptyView(itemList);
 
         // Callers get a separate list, so adding it into `mJobsItems` does not alias `itemList`.
-        ArrayList<JobsList> output = new ArrayList<JobsList>(itemList);
-        return output;
+        return new ArrayList<JobsList>(itemList);
     }
 
     /**

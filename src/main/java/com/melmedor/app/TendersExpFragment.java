@@ -227,7 +227,7 @@ public class TendersExpFragment extends Fragment {
             // Replaces the current list, so a view made anew or a load sent while another is on
             // its way lists every tender once.
             mJobsItems.clear();
-            mJobsItems.addAll(TendersExpFragment.this.parseData(response));
+            mJobsItems.addAll(parseData(response));
             adapter.setData(mJobsItems);
 
             jobsSwipeRefreshLayout.post(new Runnable() {
@@ -313,8 +313,7 @@ public class TendersExpFragment extends Fragment {
         }
 
         // Returns a separate list, so adding it into `mJobsItems` does not alias `itemList`.
-        ArrayList<JobsList> output = new ArrayList<JobsList>(itemList);
-        return output;
+        return new ArrayList<JobsList>(itemList);
     }
 
     public interface OnListFragmentInteractionListener {
