@@ -42,10 +42,6 @@ import java.util.Map;
  */
 public class JobsExpFragment extends Fragment {
 
-    /**
-     * Must stay declared above request: field initializers run in textual order, and request reads
-     * url when it is built.
-     */
     private static final String ARG_COLUMN_COUNT = "column-count";
     private int mColumnCount = 1;
     private OnListFragmentInteractionListener mListener;
@@ -54,6 +50,10 @@ public class JobsExpFragment extends Fragment {
 
 
     private JobsAdapter adapter;
+    /**
+     * Must stay declared above request: field initializers run in textual order, and request reads
+     * url when it is built.
+     */
     String url = "https://api.jobsite.example/app/api/expiring.php";
     private ArrayList<JobsList> mJobsItems = new ArrayList<>();
     int mCurCheckPosition = 0;

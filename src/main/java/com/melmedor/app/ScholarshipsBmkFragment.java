@@ -324,8 +324,8 @@ public class ScholarshipsBmkFragment extends Fragment {
 
     /**
      * Expects an object with a "results" array. Each element's "type" selects Job, Header or
-     * AdItem, and unknown types are skipped. The try covers only the loop, so a bad element stops
-     * parsing and the rows parsed so far are returned.
+     * AdItem, and unknown types are skipped. A bad element stops parsing and
+     * the rows parsed so far are returned.
      */
     private ArrayList<JobsList> parseData(String response) {
         Log.d(TAG, "parseData");
