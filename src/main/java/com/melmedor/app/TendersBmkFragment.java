@@ -94,7 +94,6 @@ public class TendersBmkFragment extends Fragment {
         final Context context = view.getContext();
         final ListView listView = view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
-        view.findViewById(R.id.main_content);
 
         mContext = this.getContext();
 

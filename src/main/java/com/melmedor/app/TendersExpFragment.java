@@ -89,7 +89,6 @@ public class TendersExpFragment extends Fragment {
         final Context context = view.getContext();
         final ListView listView = view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
-        view.findViewById(R.id.main_content);
 
         adapter = new JobsAdapter(this.getContext(),R.layout.fragment_jobs);
         adapter.setData(mJobsItems);

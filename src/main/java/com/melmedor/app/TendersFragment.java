@@ -140,7 +140,6 @@ public class TendersFragment extends Fragment {
         final Context context = view.getContext();
         final ListView listView = view.findViewById(R.id.list_jobs);
         jobsSwipeRefreshLayout = view.findViewById(R.id.jobs_swipe_refresh_layout);
-        view.findViewById(R.id.main_content);
         // A view made anew, as when paging back to this tab, loads the list again from page 1.
         mJobsItems.clear();
         page=1;
